@@ -5,14 +5,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalberix.internal.oauth_android.WialonAccountGeneral;
 import com.jalberix.wialon_client.ui.LoginActivity;
+import com.jalberix.wialon_client.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,26 +64,21 @@ public class Launcher {
                     .asSubclass(Activity.class), next).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             printScreen(activity);
+            if (activity instanceof MainActivity) {
+                // As a user taps the menu toggle.
+                ((MainActivity) activity).toggleMenu(null);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                printScreen(activity);
+                ((MainActivity) activity).toggleMenu(null);
+            }
         }
         return activity;
     }
 
     public static void printScreen(Activity activity) {
         System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
-        printTexts(activity.getWindow().getDecorView());
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
+        for (String text : TestUtils.texts(activity.getWindow().getDecorView())) {
+            System.out.println("  " + text);
         }
     }
 }

@@ -1,13 +1,10 @@
 package com.jalberix.wialon_client;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalberix.wialon_client.ui.MainActivity;
-import com.wialon.remote.WialonServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,7 @@ public class StartTest {
 
     @Before
     public void setUp() {
-        WialonServer.getInstance().reset();
+        TestUtils.reset();
     }
 
     @Test
@@ -31,22 +28,7 @@ public class StartTest {
 
         assertTrue(activity instanceof MainActivity);
         assertEquals("demo", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
-        ListView units = (ListView) find(activity.findViewById(R.id.content_container), ListView.class);
+        ListView units = TestUtils.find(activity.findViewById(R.id.content_container), ListView.class);
         assertEquals(4, units.getAdapter().getCount());
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -19,6 +19,11 @@ public class AddressUtils {
             Collections.synchronizedMap(new HashMap<String, String>());
 
     public static void getAddress(Unit unit, ResponseHandler h) {
+        // A unit that never sent a position has no address.
+        if (!unit.hasPosition()) {
+            h.onSuccess("");
+            return;
+        }
         final double lat = unit.getLatitude();
         final double lon = unit.getLongitude();
         final String key = unit.getId() + ":" + lat + ":" + lon;
