@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalberix.wialon_client.ui.adapters.ContentAdapter;
 import com.wialon.core.Session;
 import com.wialon.remote.WialonServer;
 import com.wialon.remote.handlers.ResponseHandler;
@@ -18,10 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared by the tests: a fresh server and session, looper time, and reading the screen. */
 public final class TestUtils {
 
-    /** Call first in each test: the server and session outlive a test in the same JVM. */
+    /** Call first in each test: the server, session and units list outlive a test in the same JVM. */
     public static void reset() {
         Session.getInstance().logout(new ResponseHandler());
         WialonServer.getInstance().reset();
+        ContentAdapter.clear();
     }
 
     public static void idle(long millis) {

@@ -5,6 +5,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
@@ -163,6 +164,19 @@ public abstract class BaseMapFragment extends BaseHeaderFragment implements Sess
             boolean underMenu = getArguments().getLong("unit_id_key", -1) >= 0;
             applyPadding(0, underMenu ? ((MainActivity) getActivity()).getHeaderContainerHeight() : 0, 0, 0);
             centerOnUnit(unitId);
+            if (underMenu && mMapView != null) {
+                // a panel just shown has its height only after the coming layout
+                final View view = mMapView;
+                view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        if (mMapView == view && getArguments().getLong("unit_id_key", -1) >= 0) {
+                            setMapPadding(0, ((MainActivity) getActivity()).getHeaderContainerHeight(), 0, 0, true);
+                        }
+                    }
+                });
+            }
         }
         redraw();
     }
