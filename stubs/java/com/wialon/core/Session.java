@@ -196,7 +196,8 @@ public class Session {
 
     private void poll() {
         if (sid == null) {
-            return; // nothing to poll until a login and a new schedule
+            poller.postDelayed(pollTask, pollMs); // logged out: wait for the next login
+            return;
         }
         RemoteHttpClient.getInstance().send(new ResponseHandler() {
             @Override
@@ -206,10 +207,11 @@ public class Session {
 
             @Override
             public void onFailure(int errorCode, Throwable throwableError) {
-                // The server dropped the session: tell the listeners once and stop polling.
+                // The server dropped the session: tell the listeners, who log out; polling goes on.
                 for (EventHandler l : new ArrayList<EventHandler>(listeners)) {
                     l.onEvent(events.invalidSession, null, null, null);
                 }
+                poller.postDelayed(pollTask, pollMs);
             }
         }, "poll");
     }

@@ -39,6 +39,8 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
         }
+        // Back from a unit's view lands here: its panel must not stay over the list.
+        ((MainActivity) getActivity()).setSecondaryMenuVisibility(false);
     }
 
     @Override
