@@ -103,6 +103,16 @@ public class LoginTest {
             // the hash wins over an active account
             acct("blocked", "blocked-token", true);
         }
+        // a refused hash: an account picked next signs in with its own token
+        acct("demo", "demo-token", false);
+        LoginActivity a = start(new Intent().putExtra("wialon_auth_hash_key", "refused"));
+        idle(600);
+        assertNotNull(shadowOf(am).getNextAddAccountOptions());
+        ListView l = find(a.findViewById(R.id.login_container), ListView.class);
+        l.performItemClick(null, texts(l).indexOf("demo"), 0);
+        idle(500);
+        assertEquals(MAIN, next().getComponent().getClassName());
+        assertEquals("demo", s.getCurrUser().getName());
     }
 
     @Test
@@ -137,7 +147,9 @@ public class LoginTest {
         assertNull(find(a.findViewById(R.id.login_container), ListView.class));
         idle(500);
         l = find(a.findViewById(R.id.login_container), ListView.class);
-        assertEquals(Arrays.asList("demo", "other"), texts(l));
+        assertEquals(Arrays.asList("demo", "other", "Add account"), texts(l));
+        l.performItemClick(null, 2, 0);
+        assertNotNull(shadowOf(am).getNextAddAccountOptions());
         l.performItemClick(null, 0, 0);
         assertEquals(View.VISIBLE, progress(l, 0));
         idle(500);
@@ -156,7 +168,7 @@ public class LoginTest {
         assertEquals("ghost", o.getString("key_exists_user"));
         assertNull(WialonAccountGeneral.getAppActiveAccount(app, type));
         ListView l = find(a.findViewById(R.id.login_container), ListView.class);
-        assertEquals(Arrays.asList("blocked", "demo", "ghost"), texts(l));
+        assertEquals(Arrays.asList("blocked", "demo", "ghost", "Add account"), texts(l));
         // 7: denied
         l.performItemClick(null, 0, 0);
         assertEquals(View.VISIBLE, progress(l, 0));

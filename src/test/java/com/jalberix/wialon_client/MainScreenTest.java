@@ -248,7 +248,7 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, i.getAction());
         Intent e = i.getParcelableExtra(Intent.EXTRA_INTENT);
         String d = e.getData().getSchemeSpecificPart();
-        String v = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
+        String v = BuildConfig.VERSION_NAME;
         assertTrue(d, d.startsWith("support@feedback.example?subject=Fleet Tracker for Android: " + v + "&body="));
         for (String x : new String[]{"Application - Fleet Tracker " + v + " " + a.getPackageName(),
                 "Android version - " + Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")",

@@ -35,7 +35,7 @@ public class SettingsTest {
     void start(String regId) throws Exception {
         // a stored GCM id: no registration runs
         app.getSharedPreferences("gcm_preferences_key", 0).edit().putString("property_reg_id", regId)
-                .putInt("property_app_version", 0).commit();
+                .putInt("property_app_version", BuildConfig.VERSION_CODE).commit();
         a = (MainActivity) Launcher.startApp();
     }
 

@@ -474,6 +474,8 @@ public class LoginActivity extends Activity {
                 @Override
                 public void onFailure(int errorCode, Throwable throwableError) {
                     super.onFailure(errorCode, throwableError);
+                    // a refused hash is not tried again: the account picked next signs in
+                    authHash = null;
                     mHandler.post(mShowLogin); // post to ui queue
                 }
             };

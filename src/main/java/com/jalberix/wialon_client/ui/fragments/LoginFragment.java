@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.LoginActivity;
@@ -16,7 +17,7 @@ import com.jalberix.wialon_client.ui.fragments.base.BaseFragment;
 import com.wialon.remote.handlers.ResponseHandler;
 
 /**
- * The app's accounts; a tap signs in with that account, with progress on its row.
+ * The app's accounts; a tap signs in with that account, with progress on its row. A last row adds one.
  */
 public class LoginFragment extends BaseFragment {
     private ArrayAdapter<String> mAdapter;
@@ -51,10 +52,18 @@ public class LoginFragment extends BaseFragment {
             }
         };
         ListView list = (ListView) view.findViewById(R.id.accounts_list);
+        // the last row adds an account, as the add_account button does while the list is hidden
+        View addRow = inflater.inflate(R.layout.item_account, list, false);
+        ((TextView) addRow.findViewById(R.id.account_name)).setText(R.string.add_account);
+        list.addFooterView(addRow);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                if (position == accounts.length) {
+                    ((LoginActivity) getActivity()).addAccount(row);
+                    return;
+                }
                 showProgress(position);
                 ((LoginActivity) getActivity()).login(accounts[position], new ResponseHandler() {
                     @Override
