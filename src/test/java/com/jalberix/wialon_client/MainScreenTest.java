@@ -125,6 +125,25 @@ public class MainScreenTest {
         u = (Unit) Session.getInstance().getItem(202);
         assertEquals(Arrays.asList("Van 02", TimeUtils.formatTime(u.getLastMessageTime()), "0 km/h", "Dubai Marina"),
                 texts(a.getFragmentManager().findFragmentByTag(UnitPreviewFragment.class.getName()).getView()));
+        a.onBackPressed();
+        idle(100);
+        View over = a.findViewById(R.id.secondary_menu_container);
+        assertTrue(texts(over).isEmpty());
+        // no message yet: no time
+        a.switchToUnitAtMap(204);
+        idle(100);
+        assertEquals(Arrays.asList("Trailer 04", "0 km/h"),
+                texts(a.getFragmentManager().findFragmentByTag(UnitPreviewFragment.class.getName()).getView()));
+        assertEquals(Arrays.asList("Back", "Trailer 04", "Today's events"), texts(s.getView()).subList(0, 3));
+        // the menu's screens show nothing of the map over them
+        a.openClusterMarkersMenu(new LatLng(25, 55), Arrays.asList(202L, 203L));
+        a.toggleMenu(null);
+        shadowOf((ListView) a.findViewById(R.id.menu_list)).performItemClick(3);
+        idle(100);
+        assertTrue(texts(over).isEmpty());
+        a.switchToMapWithAllUnits(null);
+        a.openClusterMarkersMenu(new LatLng(25, 55), Arrays.asList(202L, 203L));
+        assertTrue(cl.isShown());
     }
 
     @Test
@@ -153,8 +172,7 @@ public class MainScreenTest {
         idle(100);
         a.findViewById(R.id.notification_unit).performClick();
         idle(100);
-        for (String e : new String[]{"UnitsFragment falsefalsefalse", "NotificationsFragment truefalsefalse",
-                "NotificationsFragment truetruefalse", "UnitsFragment truetruefalse", "UnitsFragment truetruetrue"}) {
+        for (String e : new String[]{"UnitsFragment truetruefalse", "UnitsFragment truetruetrue"}) {
             a.onBackPressed();
             idle(100);
             assertEquals(e, a.getCurrentContentFragment().getClass().getSimpleName() + " "

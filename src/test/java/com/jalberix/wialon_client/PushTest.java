@@ -19,6 +19,7 @@ import com.wialon.item.User;
 import com.wialon.remote.handlers.ResponseHandler;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import java.util.Arrays;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
@@ -188,6 +189,12 @@ public class PushTest {
         assertTrue(a.getCurrentOverlayContentFragment() instanceof UnitPreviewFragment);
         a.onBackPressed();
         assertTrue(a.getCurrentContentFragment() instanceof UnitsFragment);
+        // no name, and a unit the user doesn't have: named by its text, no unit link
+        a.switchToNotificationAtMap(db.insertNotification(0, 100L, 999L, "Ghost", "", "", "", now));
+        TestUtils.idle(100);
+        assertEquals(Arrays.asList("Ghost", "Ghost"),
+                TestUtils.texts(a.findViewById(R.id.secondary_menu_container)).subList(0, 2));
+        assertFalse(a.findViewById(R.id.notification_unit).isShown());
     }
 
     @Test

@@ -27,14 +27,16 @@ public class NotificationPreviewFragment extends BaseFragment {
         if (n == null) {
             return root;
         }
-        ((TextView) root.findViewById(R.id.notification_name)).setText(n.name);
+        // named as the list names it
+        ((TextView) root.findViewById(R.id.notification_name)).setText(n.name == null || n.name.isEmpty() ? n.text : n.name);
         ((TextView) root.findViewById(R.id.notification_text)).setText(n.text);
         ((TextView) root.findViewById(R.id.notification_time)).setText(TimeUtils.formatTime(n.time));
 
         TextView unitView = (TextView) root.findViewById(R.id.notification_unit);
-        if (n.unitId != null) {
-            Item unit = Session.getInstance().getItem(n.unitId);
-            unitView.setText(unit != null ? unit.getName() : String.valueOf(n.unitId));
+        // a unit that isn't in the session gets no link, as none at all
+        Item unit = n.unitId != null ? Session.getInstance().getItem(n.unitId) : null;
+        if (unit != null) {
+            unitView.setText(unit.getName());
             unitView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -78,7 +78,8 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
         // The header is built again from the arguments whenever the panel is shown.
         getArguments().putString("header_title_text", unit.getName());
         setHeaderTitle(unit.getName());
-        mTimeView.setText(TimeUtils.formatTime(unit.getLastMessageTime()));
+        // a unit with no message yet has no time
+        mTimeView.setText(unit.getLastMessageTime() > 0 ? TimeUtils.formatTime(unit.getLastMessageTime()) : "");
         mAddressView.setText("");
         AddressUtils.getAddress(unit, new ResponseHandler() {
             @Override

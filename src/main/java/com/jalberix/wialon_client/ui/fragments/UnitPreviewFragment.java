@@ -27,8 +27,8 @@ public class UnitPreviewFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_unit_preview, container, false);
         Unit unit = (Unit) Session.getInstance().getItem(getArguments().getLong("KEY_UNIT_ID"));
         ((TextView) view.findViewById(R.id.unit_name)).setText(unit.getName());
-        ((TextView) view.findViewById(R.id.unit_time)).setText(
-                TimeUtils.formatTime(unit.getLastMessageTime()));
+        ((TextView) view.findViewById(R.id.unit_time)).setText(unit.getLastMessageTime() > 0
+                ? TimeUtils.formatTime(unit.getLastMessageTime()) : "");
         // 0 is metric; US and imperial both show miles.
         String speed = MemoryCache.userMeasure == 0
                 ? getString(R.string.speed_kmh, unit.getSpeed())

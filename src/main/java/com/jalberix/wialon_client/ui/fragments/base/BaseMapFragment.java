@@ -1,5 +1,7 @@
 package com.jalberix.wialon_client.ui.fragments.base;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -15,6 +17,8 @@ import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.ui.MainActivity;
+import com.jalberix.wialon_client.ui.fragments.NotificationPreviewFragment;
+import com.jalberix.wialon_client.ui.fragments.UnitPreviewFragment;
 import com.jalberix.wialon_client.ui.views.timeline.OnAttachEventListener;
 import com.jalberix.wialon_client.ui.views.timeline.PopupEventEntity;
 import com.jalberix.wialon_client.utils.LocalSettings;
@@ -84,6 +88,7 @@ public abstract class BaseMapFragment extends BaseHeaderFragment implements Sess
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_map, container, false);
         mMapView = createMapView();
         root.addView(mMapView);
+        ((MainActivity) getActivity()).showFrontMapFragment();
         return root;
     }
 
@@ -91,6 +96,22 @@ public abstract class BaseMapFragment extends BaseHeaderFragment implements Sess
     public void onDestroyView() {
         super.onDestroyView();
         mMapView = null;
+        // Another screen takes the content: what the map shows over itself leaves with it.
+        if (isDetached()) {
+            MainActivity activity = (MainActivity) getActivity();
+            activity.closeClusterMarkersMenu();
+            activity.hideFrontMapFragment();
+            activity.setSecondaryMenuVisibility(false);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            for (String tag : new String[]{NotificationPreviewFragment.class.getName(),
+                    UnitPreviewFragment.class.getName()}) {
+                Fragment preview = getFragmentManager().findFragmentByTag(tag);
+                if (preview != null) {
+                    transaction.remove(preview);
+                }
+            }
+            transaction.commit();
+        }
     }
 
     @Override
