@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -110,7 +109,7 @@ public class WialonServer {
             case "zonesAt":
                 return zonesAt((Double) p[0], (Double) p[1]);
             case "events":
-                return events(find("units", (Long) p[0]), (Long) p[1], (Long) p[2]);
+                return events(user, find("units", (Long) p[0]), (Long) p[1], (Long) p[2]);
             case "poll":
                 return "{}";
             default:
@@ -227,11 +226,12 @@ public class WialonServer {
         return distFromUnit > 0 ? String.format(Locale.US, "%.1f km from %s", best, name) : "";
     }
 
-    /** The unit's events that meet [from, to], in time order; the file counts their times from today's midnight. */
-    private String events(JsonObject unit, long from, long to) {
-        long now = System.currentTimeMillis();
-        int zone = TimeZone.getDefault().getOffset(now);
-        long midnight = (now + zone) / 86400000L * 86400L - zone / 1000;
+    /** The unit's events that meet [from, to], in time order; the file counts their times from the user's midnight. */
+    private String events(JsonObject user, JsonObject unit, long from, long to) {
+        // the user's zone: the offset in seconds is the low 16 bits of the locale's tz
+        int zone = (short) (user.getAsJsonObject("locale").get("tz").getAsLong() & 0xFFFF);
+        long now = System.currentTimeMillis() / 1000;
+        long midnight = (now + zone) / 86400 * 86400 - zone;
         List<JsonObject> found = new ArrayList<JsonObject>();
         for (JsonElement e : unit.getAsJsonArray("events")) {
             JsonObject event = e.getAsJsonObject().deepCopy();

@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
-import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,8 +146,8 @@ public class MapTest {
     public void timelineDrawsCheckedEvents() {
         openUnit(201);
         ListView tl = TestUtils.find(a.getSecondaryMenuFragment().getTimeline().getView(), ListView.class);
-        // the server's midnight, device zone
-        long now = System.currentTimeMillis() / 1000, z = TimeZone.getDefault().getOffset(now * 1000) / 1000;
+        // the user's midnight: UTC+4 in the data
+        long now = System.currentTimeMillis() / 1000, z = 4 * 3600;
         long mid = (now + z) / 86400 * 86400 - z;
         int begun = 0;
         for (long from : new long[]{0, 28800, 31500, 34200}) {

@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalberix.wialon_client.model.Event;
+import com.jalberix.wialon_client.utils.TimeUtils;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
 import com.wialon.remote.handlers.ResponseHandler;
@@ -54,8 +55,8 @@ public class EventsService {
      */
     public void loadEvents(long unitId, final EventsCallback cb) {
         startUpdating();
-        // The server's day: it counts today from the device's midnight.
-        Calendar calendar = Calendar.getInstance();
+        // The user's day: from midnight in the user's time zone, which times are shown in.
+        Calendar calendar = Calendar.getInstance(TimeUtils.getCalendar().getTimeZone());
         long now = calendar.getTimeInMillis() / 1000;
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);

@@ -136,7 +136,9 @@ public abstract class BaseMapFragment extends BaseHeaderFragment implements Sess
         mShowGeofences = "1".equals(prop("m_ge", "0"));
         setMenuButtonVisibility(mMenuButtonVisible);
         setZoomControls(LocalSettings.isVisibleZoomControls(getActivity()));
-        initMapLayer(Integer.parseInt(prop("m_ml", "11")));
+        // a layer that isn't a number is WebGIS (11), as SettingsFragment takes it
+        String layer = prop("m_ml", "11");
+        initMapLayer(layer.matches("\\d{1,9}") ? Integer.parseInt(layer) : 11);
         loadGeofencesIfNeeded();
         updateActiveUnit();
     }

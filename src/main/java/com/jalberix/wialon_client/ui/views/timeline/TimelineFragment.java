@@ -2,6 +2,7 @@ package com.jalberix.wialon_client.ui.views.timeline;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -71,7 +72,9 @@ public class TimelineFragment extends Fragment {
     }
 
     private static int colorOf(int position) {
-        return COLORS[position % COLORS.length];
+        // past the fixed colours, hues a golden angle apart, darker than any fixed one
+        return position < COLORS.length ? COLORS[position]
+                : Color.HSVToColor(new float[]{position * 137.508f % 360, 0.8f, 0.8f});
     }
 
     public void setUnitId(long unitId) {
