@@ -4,11 +4,16 @@ package com.mapbox.mapboxsdk;
 
 import android.content.Context;
 
-public class Mapbox {
+public final class Mapbox {
+    private static Mapbox sInstance;
     private static String sAccessToken;
 
-    public static void getInstance(Context context, String accessToken) {
+    public static synchronized Mapbox getInstance(Context context, String accessToken) {
+        if (sInstance == null) {
+            sInstance = new Mapbox();
+        }
         sAccessToken = accessToken;
+        return sInstance;
     }
 
     public static String getAccessToken() {

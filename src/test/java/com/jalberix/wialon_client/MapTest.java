@@ -1,10 +1,12 @@
 package com.jalberix.wialon_client;
 
+import android.graphics.Color;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.UrlTileProvider;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
@@ -74,11 +76,11 @@ public class MapTest {
         assertEquals("2", cluster.getTitle());
         assertEquals(Arrays.asList(201L, 203L), cluster.getTag());
         assertNull(van.getTitle());
-        assertNotEquals(0, van.getIconColor());
+        assertEquals(1, van.getAlpha(), 0);
         assertEquals(2, m.getCircles().size());
-        assertEquals(1, m.getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, m.getMapType());
         assertFalse(m.isTrafficEnabled());
-        assertFalse(m.isZoomControlsEnabled());
+        assertFalse(m.getUiSettings().isZoomControlsEnabled());
         assertTrue(a.findViewById(R.id.content_container).findViewById(R.id.menu_toggle).isShown());
 
         m.performMarkerClick(cluster);
@@ -126,15 +128,23 @@ public class MapTest {
         assertEquals(3, m.getMarkers().size());
         assertEquals("Truck 01", m.getMarkers().get(0).getTitle());
         prop("m_mt", "1");
+        // WebGIS: the server's tiles alone, kept through redraws
+        a.initMapLayer(11);
+        assertEquals(GoogleMap.MAP_TYPE_NONE, m.getMapType());
+        assertTrue(((UrlTileProvider) m.getTileProviders().get(0)).getTileUrl(1, 2, 3).toString()
+                .startsWith(Session.getInstance().getBaseUrl() + "/gis_render/"));
+        a.groupUnitsOnMap(false);
+        assertEquals(1, m.getTileProviders().size());
         a.initMapLayer(4);
-        assertEquals(4, m.getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, m.getMapType());
+        assertTrue(m.getTileProviders().isEmpty());
         assertTrue(m.isTrafficEnabled());
         a.changeUnitNamesVisibilityOnMap(false);
         a.changeUnitIconsVisibilityOnMap(false);
         a.changeGeofencesVisibility(false);
         for (Marker k : m.getMarkers()) {
             assertNull(k.getTitle());
-            assertEquals(0, k.getIconColor());
+            assertEquals(0, k.getAlpha(), 0);
         }
         assertEquals(0, m.getCircles().size());
         a.groupUnitsOnMap(true);
@@ -164,9 +174,11 @@ public class MapTest {
         LatLng p = new LatLng(25.0118, 55.0617);
         assertEquals(5, m.getMarkers().size());
         assertEquals(p, m.getMarkers().get(0).getPosition());
-        assertEquals(0xFFE53935, m.getMarkers().get(0).getIconColor());
+        float[] hsv = new float[3];
+        Color.colorToHSV(0xFFE53935, hsv);
+        assertEquals(hsv[0], m.getMarkers().get(0).getIconHue(), 0);
         assertEquals(title, m.getMarkers().get(1).getTitle());
-        assertEquals(0xFFE53935, m.getMarkers().get(1).getIconColor());
+        assertEquals(hsv[0], m.getMarkers().get(1).getIconHue(), 0);
         assertEquals(p.latitude, m.getCameraPosition().target.latitude, 1e-9);
         assertEquals(1, ShadowLog.getLogsForTag("TimelineFragment").size());
 

@@ -148,9 +148,10 @@ public class SettingsTest {
         row(1);
         GoogleMap map = ((GoogleMapFragment) a.getFragmentManager()
                 .findFragmentByTag(GoogleMapFragment.class.getName())).getMap();
-        assertTrue(map.getMapType() == 3 && map.isTrafficEnabled() && !map.isZoomControlsEnabled());
+        assertTrue(map.getMapType() == GoogleMap.MAP_TYPE_HYBRID && map.isTrafficEnabled()
+                && !map.getUiSettings().isZoomControlsEnabled());
         assertNull(map.getMarkers().get(0).getTitle());
-        assertEquals(0, map.getMarkers().get(0).getIconColor() + map.getCircles().size());
+        assertEquals(0, map.getMarkers().get(0).getAlpha() + map.getCircles().size(), 0);
         relogin();
         assertEquals("3 1 0 0 1 0 1 ", props());
         assertTrue(hasApp("reg-1"));
@@ -164,7 +165,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void sendsOnlyChangesAndTrafficOnlyAtLayers2To5() throws Exception {
+    public void sendsOnlyChangesAndTrafficOnlyAtLayers2To4() throws Exception {
         start("old-reg-id");
         PushUtils.addPushAppToWialonUser(a, "reg-0");
         // changed by another device
@@ -177,7 +178,7 @@ public class SettingsTest {
         sw(R.id.switch_zoom_visibility).performClick();
         pick(R.id.map_layout, 2);
         boolean on = sw(R.id.traffic).isEnabled();
-        pick(R.id.map_layout, 5);
+        pick(R.id.map_layout, 4);
         on &= sw(R.id.traffic).isEnabled();
         pick(R.id.map_layout, 1);
         assertTrue(on && !sw(R.id.traffic).isEnabled());

@@ -1,18 +1,14 @@
-// Stands in for Mapbox's Marker: a point with a title and an icon colour (0 = no icon).
+// Stands in for Mapbox's Marker: a point with a title and an icon.
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public class Marker {
-    private final LatLng mPosition;
-    private final String mTitle;
-    private final int mIconColor;
-    private Object mTag;
+    LatLng mPosition;
+    String mTitle;
+    Icon mIcon;
 
-    public Marker(LatLng position, String title, int iconColor) {
-        mPosition = position;
-        mTitle = title;
-        mIconColor = iconColor;
+    Marker() {
     }
 
     public LatLng getPosition() {
@@ -23,15 +19,7 @@ public class Marker {
         return mTitle;
     }
 
-    public int getIconColor() {
-        return mIconColor;
-    }
-
-    public Object getTag() {
-        return mTag;
-    }
-
-    public void setTag(Object tag) {
-        mTag = tag;
+    public Icon getIcon() {
+        return mIcon;
     }
 }

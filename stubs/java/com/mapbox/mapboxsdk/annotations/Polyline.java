@@ -3,15 +3,14 @@ package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public class Polyline {
-    private final List<LatLng> mPoints;
-    private final int mColor;
+public final class Polyline {
+    final List<LatLng> mPoints = new ArrayList<LatLng>();
+    int mColor = 0xFF000000;
 
-    public Polyline(List<LatLng> points, int color) {
-        mPoints = points;
-        mColor = color;
+    Polyline() {
     }
 
     public List<LatLng> getPoints() {

@@ -7,7 +7,8 @@ public final class CameraPosition {
     public final LatLng target;
     public final double zoom;
 
-    public CameraPosition(LatLng target, double zoom) {
+    // the stand-in's map neither tilts nor turns
+    public CameraPosition(LatLng target, double zoom, double tilt, double bearing) {
         this.target = target;
         this.zoom = zoom;
     }

@@ -1,30 +1,81 @@
-// Stands in for Google Maps' MapView: draws its GoogleMap's markers, lines, circles and settings
-// in Web Mercator around the camera, without tiles.
+// Stands in for Google Maps' MapView: hands its GoogleMap over after onCreate, and draws the map's
+// markers, lines, circles and settings in Web Mercator around the camera, without tiles.
 package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
-import android.view.View;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-public class MapView extends View {
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapView extends FrameLayout {
     private final GoogleMap mMap = new GoogleMap(this);
+    private final List<OnMapReadyCallback> mCallbacks = new ArrayList<OnMapReadyCallback>();
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float mDensity;
+    private boolean mCreated;
 
     public MapView(Context context) {
         super(context);
+        setWillNotDraw(false);
         mDensity = context.getResources().getDisplayMetrics().density;
         mPaint.setTextSize(12 * mDensity);
     }
 
-    public GoogleMap getMap() {
-        return mMap;
+    public void onCreate(Bundle savedInstanceState) {
+        mCreated = true;
+        deliverMap();
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        mCallbacks.add(callback);
+        deliverMap();
+    }
+
+    // as the real one, the map comes later on the main thread, once the view is created
+    private void deliverMap() {
+        if (!mCreated) {
+            return;
+        }
+        for (final OnMapReadyCallback callback : mCallbacks) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mCreated) {
+                        callback.onMapReady(mMap);
+                    }
+                }
+            });
+        }
+        mCallbacks.clear();
+    }
+
+    // nothing to start or stop: no tiles are loaded
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+        mCreated = false;
     }
 
     /** Screen point of a position: the camera target sits in the middle of the padded area. */
@@ -61,19 +112,17 @@ public class MapView extends View {
         }
         for (Marker marker : mMap.getMarkers()) {
             float[] m = project(marker.getPosition());
-            if (marker.getIconColor() != 0) {
-                mPaint.setColor(marker.getIconColor());
-                canvas.drawCircle(m[0], m[1], 8 * mDensity, mPaint);
-            }
+            mPaint.setColor(Color.HSVToColor(Math.round(marker.getAlpha() * 255), new float[]{marker.getIconHue(), 1, 1}));
+            canvas.drawCircle(m[0], m[1], 8 * mDensity, mPaint);
             if (marker.getTitle() != null) {
                 mPaint.setColor(0xFF000000);
                 canvas.drawText(marker.getTitle(), m[0] + 10 * mDensity, m[1], mPaint);
             }
         }
         mPaint.setColor(0xFF000000);
-        canvas.drawText("type " + mMap.getMapType() + (mMap.isTrafficEnabled() ? ", traffic" : ""),
-                4 * mDensity, getHeight() - 8 * mDensity, mPaint);
-        if (mMap.isZoomControlsEnabled()) {
+        canvas.drawText("type " + mMap.getMapType() + (mMap.isTrafficEnabled() ? ", traffic" : "")
+                + (mMap.getTileProviders().isEmpty() ? "" : ", tiles"), 4 * mDensity, getHeight() - 8 * mDensity, mPaint);
+        if (mMap.getUiSettings().isZoomControlsEnabled()) {
             canvas.drawText("[+] [-]", getWidth() - 50 * mDensity, getHeight() - 8 * mDensity, mPaint);
         }
     }

@@ -1,26 +1,23 @@
 // Stands in for Google Maps' Circle: a filled circle of a radius in meters.
 package com.google.android.gms.maps.model;
 
-public class Circle {
-    private final LatLng mCenter;
-    private final double mRadius;
-    private final int mFillColor;
+public final class Circle {
+    private final CircleOptions mOptions;
 
-    public Circle(LatLng center, double radius, int fillColor) {
-        mCenter = center;
-        mRadius = radius;
-        mFillColor = fillColor;
+    /** Made by GoogleMap.addCircle. */
+    public Circle(CircleOptions options) {
+        mOptions = options;
     }
 
     public LatLng getCenter() {
-        return mCenter;
+        return mOptions.mCenter;
     }
 
     public double getRadius() {
-        return mRadius;
+        return mOptions.mRadius;
     }
 
     public int getFillColor() {
-        return mFillColor;
+        return mOptions.mFillColor;
     }
 }

@@ -1,28 +1,25 @@
-// Stands in for Google Maps' Marker: a point with a title and an icon colour (0 = no icon).
+// Stands in for Google Maps' Marker: a point with a title, an icon and the caller's tag.
 package com.google.android.gms.maps.model;
 
-public class Marker {
-    private final LatLng mPosition;
-    private final String mTitle;
-    private final int mIconColor;
+public final class Marker {
+    private final MarkerOptions mOptions;
     private Object mTag;
 
-    public Marker(LatLng position, String title, int iconColor) {
-        mPosition = position;
-        mTitle = title;
-        mIconColor = iconColor;
+    /** Made by GoogleMap.addMarker. */
+    public Marker(MarkerOptions options) {
+        mOptions = options;
     }
 
     public LatLng getPosition() {
-        return mPosition;
+        return mOptions.mPosition;
     }
 
     public String getTitle() {
-        return mTitle;
+        return mOptions.mTitle;
     }
 
-    public int getIconColor() {
-        return mIconColor;
+    public float getAlpha() {
+        return mOptions.mAlpha;
     }
 
     public Object getTag() {
@@ -31,5 +28,10 @@ public class Marker {
 
     public void setTag(Object tag) {
         mTag = tag;
+    }
+
+    /** Stand-in only, for drawing and tests: the icon's hue; the default icon is red (0). */
+    public float getIconHue() {
+        return mOptions.mIcon == null ? 0 : mOptions.mIcon.mHue;
     }
 }

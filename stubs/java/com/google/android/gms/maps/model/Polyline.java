@@ -3,20 +3,19 @@ package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-public class Polyline {
-    private final List<LatLng> mPoints;
-    private final int mColor;
+public final class Polyline {
+    private final PolylineOptions mOptions;
 
-    public Polyline(List<LatLng> points, int color) {
-        mPoints = points;
-        mColor = color;
+    /** Made by GoogleMap.addPolyline. */
+    public Polyline(PolylineOptions options) {
+        mOptions = options;
     }
 
     public List<LatLng> getPoints() {
-        return mPoints;
+        return mOptions.mPoints;
     }
 
     public int getColor() {
-        return mColor;
+        return mOptions.mColor;
     }
 }

@@ -79,6 +79,11 @@ public abstract class BaseMapFragment extends BaseHeaderFragment implements Sess
 
     protected abstract void setZoomControls(boolean visible);
 
+    /** Called by a subclass once its map is ready: the primitives draw nothing before. */
+    protected void mapReady() {
+        refresh();
+    }
+
     @Override
     protected View setContent(LayoutInflater inflater, ViewGroup container) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_map, container, false);
