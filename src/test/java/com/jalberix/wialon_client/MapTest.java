@@ -14,7 +14,11 @@ import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
 import com.jalberix.wialon_client.utils.LocalSettings;
 import com.jalberix.wialon_client.utils.PushUtils;
 import com.jalberix.wialon_client.utils.TimeUtils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.wialon.core.Session;
+import com.wialon.remote.WialonServer;
 import com.wialon.remote.handlers.ResponseHandler;
 
 import org.junit.Before;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -122,8 +127,11 @@ public class MapTest {
     @Test
     @Config(qualifiers = "w160dp")
     public void settingsReachTheShownMap() {
+        // not a number: WebGIS
+        prop("m_ml", "x");
         click(R.id.menu_list, 1);
         GoogleMap m = map();
+        assertEquals(GoogleMap.MAP_TYPE_NONE, m.getMapType());
         assertEquals(3, m.getMarkers().size());
         assertEquals("Truck 01", m.getMarkers().get(0).getTitle());
         prop("m_mt", "1");
@@ -200,6 +208,18 @@ public class MapTest {
         TestUtils.idle(500);
         assertEquals(3, map().getMarkers().size());
         assertEquals(0, tl.getCheckedItemCount());
+
+        // seven rows, each its own colour: unchecking the first leaves the seventh drawn
+        JsonArray ev = ((JsonObject) ReflectionHelpers.getField(WialonServer.getInstance(), "data"))
+                .getAsJsonArray("units").get(2).getAsJsonObject().getAsJsonArray("events");
+        for (int i = 0; i < 7; i++) {
+            ev.add(JsonParser.parseString("{type:parking,from:" + i + ",to:" + i + ",points:[[25,55]]}"));
+        }
+        openUnit(203);
+        shadowOf(tl).performItemClick(0);
+        shadowOf(tl).performItemClick(6);
+        shadowOf(tl).performItemClick(0);
+        assertEquals(5, map().getMarkers().size());
     }
 
     @Test

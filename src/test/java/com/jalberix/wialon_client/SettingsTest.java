@@ -182,8 +182,10 @@ public class SettingsTest {
         on &= sw(R.id.traffic).isEnabled();
         pick(R.id.map_layout, 1);
         assertTrue(on && !sw(R.id.traffic).isEnabled());
-        row(0);
-        assertFalse(LocalSettings.isVisibleZoomControls(app));
+        // the map opened next shows the zoom setting just made
+        row(1);
+        assertFalse(((GoogleMapFragment) a.getFragmentManager().findFragmentByTag(GoogleMapFragment.class.getName()))
+                .getMap().getUiSettings().isZoomControlsEnabled());
         row(3);
         sw(R.id.switch_geofences_instead_address).performClick();
         row(0);

@@ -30,8 +30,8 @@ import java.util.Map;
 
 /**
  * Settings screen. Map and notification choices are held in memory while the screen is shown and
- * sent to the server only when it stops. Block-screen mode, sound and zoom controls are applied as
- * soon as they are picked.
+ * sent to the server only when it stops. Block-screen mode and sound are applied as soon as they
+ * are picked.
  */
 public class SettingsFragment extends BaseHeaderFragment implements SessionHandler {
 
@@ -107,13 +107,6 @@ public class SettingsFragment extends BaseHeaderFragment implements SessionHandl
         mSwitchGeofences = (Switch) rootView.findViewById(R.id.switch_geofences);
         mSwitchUseNotifications = (Switch) rootView.findViewById(R.id.switch_push_notifications);
         mSwitchZoomControls = (Switch) rootView.findViewById(R.id.switch_zoom_visibility);
-        // Stored at once: the map shown next resumes before this screen stops.
-        mSwitchZoomControls.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                LocalSettings.setZoomControlsVisibility(getActivity(), b);
-            }
-        });
         rootView.findViewById(R.id.soundItemContainer).setOnClickListener(new SoundItemClickListener());
         soundValueTextView = (TextView) rootView.findViewById(R.id.soundValue);
         String[] sounds = getResources().getStringArray(R.array.sounds_names);
