@@ -52,7 +52,7 @@ public class LoginFragment extends BaseFragment {
             }
         };
         ListView list = (ListView) view.findViewById(R.id.accounts_list);
-        // the last row adds an account, as the add_account button does while the list is hidden
+        // the last row adds an account, as the add_account button does when no list is shown
         View addRow = inflater.inflate(R.layout.item_account, list, false);
         ((TextView) addRow.findViewById(R.id.account_name)).setText(R.string.add_account);
         list.addFooterView(addRow);
