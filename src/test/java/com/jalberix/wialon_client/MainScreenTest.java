@@ -234,6 +234,12 @@ public class MainScreenTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         assertFalse(i.hasExtra("skip_splash"));
+        // no token, and no authenticator to ask
+        AccountManager.get(a).invalidateAuthToken(a.getString(R.string.wialon_account_type), "bad");
+        s.loginToken("demo-token", "", "", new ResponseHandler());
+        WialonServer.getInstance().dropSessions();
+        idle(10100);
+        assertNotNull(shadowOf(a).getNextStartedActivity());
         s.loginToken("demo-token", "", "", new ResponseHandler());
         c.pause();
         WialonServer.getInstance().dropSessions();

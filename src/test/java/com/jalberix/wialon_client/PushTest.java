@@ -237,5 +237,8 @@ public class PushTest {
         WialonAccountGeneral.setAppActiveAccount(app, type, acc);
         push(m("z", 201, now));
         assertEquals(1, nm.size());
+        // no user id: its own notification
+        push("{\"t\":\"w\",\"cp\":{\"un\":\"demo\"}}");
+        assertEquals(2, nm.size());
     }
 }

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +164,13 @@ public class SettingsTest {
         sw(R.id.switch_push_notifications).performClick();
         row(0);
         assertFalse(hasApp("reg-1"));
+        // saved when the app goes to the background, then set back
+        row(3);
+        sw(R.id.switch_geofences).performClick();
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(a), "controller")).pause().stop().restart().start().resume();
+        sw(R.id.switch_geofences).performClick();
+        row(0);
+        assertEquals("0", Session.getInstance().getCurrUser().getCustomProperty("m_ge", ""));
     }
 
     @Test

@@ -211,8 +211,8 @@ public class PushService extends IntentService {
             }
         }
 
-        // The id is the user id truncated to int, so later pushes for the same user replace the
-        // same notification.
-        mNotificationManager.notify(userId.intValue(), mBuilder.build());
+        // The id is the user id truncated to int (0 without one), so later pushes for the same user
+        // replace the same notification.
+        mNotificationManager.notify(userId == null ? 0 : userId.intValue(), mBuilder.build());
     }
 }

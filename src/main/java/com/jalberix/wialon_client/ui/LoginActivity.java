@@ -415,7 +415,9 @@ public class LoginActivity extends Activity {
                             }
                             // On a failed login, progress is cleared on the UI thread and the
                             // account list is shown again.
-                            mHandler.post(mShowLogin);
+                            if (mHandler != null) {
+                                mHandler.post(mShowLogin);
+                            }
                         }
                     });
                 }
@@ -476,7 +478,9 @@ public class LoginActivity extends Activity {
                     super.onFailure(errorCode, throwableError);
                     // a refused hash is not tried again: the account picked next signs in
                     authHash = null;
-                    mHandler.post(mShowLogin); // post to ui queue
+                    if (mHandler != null) {
+                        mHandler.post(mShowLogin); // post to ui queue
+                    }
                 }
             };
 
@@ -682,7 +686,11 @@ public class LoginActivity extends Activity {
                 // other part count keeps the default flags.
                 String[] parts = usAddr.split("_");
                 if(parts.length == 3) {
-                    geoCodingFlags = Integer.valueOf(parts[0]);
+                    try {
+                        geoCodingFlags = Integer.valueOf(parts[0]);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     String cityRadius = parts[1];
                     String distFromUnit = parts[2];
                     Gis.geocodingParams.flags = geoCodingFlags;

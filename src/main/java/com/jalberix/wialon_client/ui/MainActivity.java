@@ -362,6 +362,7 @@ public class MainActivity extends AppCompatActivity {
 														mRestoreCallback);
 									} catch (Exception e) {
 										e.printStackTrace();
+										goToLoginScreen(false);
 									}
 								}
 							}, null);

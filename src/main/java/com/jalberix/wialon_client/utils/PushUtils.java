@@ -210,7 +210,7 @@ public class PushUtils {
 
         String device = deviceStringBuilder.toString();
 
-        if (user == null || user.getMobileAppsPlugin() == null)
+        if (user == null || user.getMobileAppsPlugin() == null || user.getMobileAppsPlugin().getProperties() == null)
             return false;
 
         for(String userApp : user.getMobileAppsPlugin().getProperties()) {

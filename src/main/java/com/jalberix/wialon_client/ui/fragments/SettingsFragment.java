@@ -272,7 +272,8 @@ public class SettingsFragment extends BaseHeaderFragment implements SessionHandl
             mSettingsAfter.put(KEY_GEOFENCES_INSTEAD_ADDRESS, mSwitchGeofencesInsteadAddress.isChecked() ? "1" : "0");
 
             // Server updates and map refreshes happen only when the edited map differs in its
-            // string form from the snapshot taken in initSettings. Otherwise nothing is sent.
+            // string form from the snapshot taken in initSettings or at the last save. Otherwise
+            // nothing is sent.
             if (mSettingsAfter != null && mSettingsBefore != null && mSettingsAfter.toString().hashCode() != mSettingsBefore.toString().hashCode()) {
                 boolean mapLayerWasChanged = !mSettingsAfter.get(KEY_MAP_LAYER).equals(mSettingsBefore.get(KEY_MAP_LAYER));
                 boolean mapUnitsNamesWasChanged = !mSettingsAfter.get(KEY_MAP_UNIT_NAMES).equals(mSettingsBefore.get(KEY_MAP_UNIT_NAMES));
@@ -364,6 +365,7 @@ public class SettingsFragment extends BaseHeaderFragment implements SessionHandl
                         ((MainActivity) getActivity()).changeGeofencesVisibility(Integer.valueOf(mSettingsAfter.get(KEY_MAP_GEOFENCES)) == 1);
                     }
                 }
+                mSettingsBefore = new HashMap<>(mSettingsAfter);
             }
         } catch (Exception e) {
             e.printStackTrace();
