@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity {
 	private void goToLoginScreen(boolean logout) {
 		Intent intent = new Intent(this, LoginActivity.class);
 		if (logout) {
-			intent.putExtra("skip_splash", true);
+			intent.putExtra(LoginActivity.SKIP_SPLASH, true);
 		}
 		// Request code 1 is what onActivityResult receives back from LoginActivity.
 		startActivityForResult(intent, 1);
@@ -1429,9 +1429,9 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A result code of 0 (RESULT_CANCELED) from the login screen finishes this activity. The
-		// result is still forwarded to the current content fragment.
-		if (resultCode == 0) {
+		// RESULT_CANCELED from the login screen finishes this activity. The result is still
+		// forwarded to the current content fragment.
+		if (resultCode == RESULT_CANCELED) {
 			finish();
 		}
 

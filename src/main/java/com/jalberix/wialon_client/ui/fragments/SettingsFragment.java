@@ -10,6 +10,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.jalberix.wialon_client.BuildConfig;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
@@ -99,7 +100,7 @@ public class SettingsFragment extends BaseHeaderFragment implements SessionHandl
         mSwitchTraffic = (Switch) rootView.findViewById(R.id.traffic);
         mSwitchGeofencesInsteadAddress = (Switch) rootView.findViewById(R.id.switch_geofences_instead_address);
         mTrafficLabel = (TextView) rootView.findViewById(R.id.traffic_label);
-        if ("Google".equals("Mapbox")) {
+        if (BuildConfig.MAPS_API.equals("Mapbox")) {
             rootView.findViewById(R.id.traffic_container).setVisibility(View.GONE);
             rootView.findViewById(R.id.traffic_divider).setVisibility(View.GONE);
         }
@@ -116,9 +117,9 @@ public class SettingsFragment extends BaseHeaderFragment implements SessionHandl
         mGoogleMapsLayersEntries = getResources().getIntArray(R.array.google_maps_layers_entries);
         mGoogleMapsLayersValues = getResources().getStringArray(R.array.google_maps_layers_values);
 
-        // prepend the WebGIS item to the map layer names
+        // prepend the server's map (WebGIS) to the map layer names
         String temp[] = new String[mGoogleMapsLayersValues.length + 1];
-        temp[0] = "WebGIS";
+        temp[0] = BuildConfig.MAP_NAME;
         System.arraycopy(mGoogleMapsLayersValues, 0, temp, 1, mGoogleMapsLayersValues.length);
         mGoogleMapsLayersValues = temp;
 

@@ -262,7 +262,7 @@ public class SlidingMenuFragment extends BaseFragment implements SessionHandler 
         if (mActivity != null) {
 
             try {
-                JSONObject customItem = new JSONObject("");
+                JSONObject customItem = new JSONObject(BuildConfig.CUSTOM_MENU_ITEM);
 
                 // A custom item needs both "type" and "link". "app" launches the package, or opens
                 // its store page if it has no launch intent. "web" opens the link, and any other
