@@ -75,26 +75,26 @@ public class WialonApp extends Application {
         // output.
         lc.reset();
 
-        PatternLayoutEncoder encoder1 = new PatternLayoutEncoder();
-        encoder1.setContext(lc);
-        encoder1.setPattern("%date{ISO8601} [%thread] %-5level %logger{36}[%L:%M] - %msg%n");
+        PatternLayoutEncoder fileEncoder = new PatternLayoutEncoder();
+        fileEncoder.setContext(lc);
+        fileEncoder.setPattern("%date{ISO8601} [%thread] %-5level %logger{36}[%L:%M] - %msg%n");
         // Each encoder and appender must be started, or logback does not use it.
-        encoder1.start();
+        fileEncoder.start();
 
         FileAppender<ILoggingEvent> fileAppender = new FileAppender<>();
         fileAppender.setContext(lc);
         fileAppender.setFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "wialon_client_log.txt");
-        fileAppender.setEncoder(encoder1);
+        fileAppender.setEncoder(fileEncoder);
         fileAppender.start();
 
-        PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
-        encoder2.setContext(lc);
-        encoder2.setPattern("[%thread] %msg%n");
-        encoder2.start();
+        PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+        logcatEncoder.setContext(lc);
+        logcatEncoder.setPattern("[%thread] %msg%n");
+        logcatEncoder.start();
 
         LogcatAppender logcatAppender = new LogcatAppender();
         logcatAppender.setContext(lc);
-        logcatAppender.setEncoder(encoder2);
+        logcatAppender.setEncoder(logcatEncoder);
         logcatAppender.start();
 
         Logger root = (Logger) LoggerFactory.getLogger("ROOT");

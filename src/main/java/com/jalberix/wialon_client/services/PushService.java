@@ -158,7 +158,7 @@ public class PushService extends IntentService {
     }
 
     private void updateNotification(int serverHash, Long userId, String userName) {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -189,7 +189,7 @@ public class PushService extends IntentService {
         // Total unread count, which can exceed the 20 lines listed.
         int count = NotificationsDbHelper.getInstance(this).getUnreadNotificationsCount(serverHash, userId);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_large))
                         .setSmallIcon(R.drawable.ic_launcher)
@@ -207,12 +207,12 @@ public class PushService extends IntentService {
             int res = UIUtils.getSoundRawResource(this, soundNumber);
             // 0 means no raw resource was found, so the default sound is kept.
             if (res != 0) {
-                mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + res));
+                builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + res));
             }
         }
 
         // The id is the user id truncated to int (0 without one), so later pushes for the same user
         // replace the same notification.
-        mNotificationManager.notify(userId == null ? 0 : userId.intValue(), mBuilder.build());
+        notificationManager.notify(userId == null ? 0 : userId.intValue(), builder.build());
     }
 }

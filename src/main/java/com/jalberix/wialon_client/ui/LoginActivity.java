@@ -87,7 +87,7 @@ public class LoginActivity extends Activity {
 						.getBottom()) / 2) - splashLogo.getHeight() / 2f;
 				// When the splash is skipped, the duration is 0, so the logo jumps straight to its
 				// final place.
-				final int i = getIntent().getBooleanExtra(SKIP_SPLASH, false) ? 0
+				final int animDuration = getIntent().getBooleanExtra(SKIP_SPLASH, false) ? 0
 						: getResources()
 								.getInteger(R.integer.login_anim_duration_ms);
 				// A result of exactly 0 is taken to mean the views have not been laid out yet,
@@ -102,7 +102,7 @@ public class LoginActivity extends Activity {
 											.getTop() + logoAfterAnim
 											.getBottom()) / 2)
 											- splashLogo.getHeight() / 2f;
-									splashLogo.animate().setDuration(i).y(newY)
+									splashLogo.animate().setDuration(animDuration).y(newY)
 											.scaleX(0.7f).scaleY(0.7f)
 											.start();
 									// removeGlobalOnLayoutListener is the name before API 16.
@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 								}
 							});
 				} else {
-					splashLogo.animate().setDuration(i).y(newY).scaleX(0.7f)
+					splashLogo.animate().setDuration(animDuration).y(newY).scaleX(0.7f)
 							.scaleY(0.7f).start();
 				}
 			}
@@ -602,7 +602,7 @@ public class LoginActivity extends Activity {
 
 	public void addAccount(String userName) {
 		if (isNetworkAvailable(this)) {
-			AccountManager mAccountManager = AccountManager.get(this);
+			AccountManager accountManager = AccountManager.get(this);
 			Bundle options = new Bundle();
 			options.putString("key_package_extra", getPackageName());
             // For an existing user, its base URL is passed on and the app's active account is
@@ -610,11 +610,11 @@ public class LoginActivity extends Activity {
             // SecurityException.
             if (userName != null && !userName.isEmpty()) {
                 options.putString("key_exists_user", userName);
-                Account[] exist_accounts = mAccountManager.getAccounts();
+                Account[] exist_accounts = accountManager.getAccounts();
                 for (Account exist_account : exist_accounts) {
                     if (exist_account.name.equals(userName)) {
                         try {
-                            String urlExtra = mAccountManager.getUserData(exist_account, "key_base_url_extra");
+                            String urlExtra = accountManager.getUserData(exist_account, "key_base_url_extra");
                             options.putString("key_base_url_extra", urlExtra);
                             WialonAccountGeneral.removeAppActiveAccount(this, mAccountType, null);
                             break;
@@ -625,7 +625,7 @@ public class LoginActivity extends Activity {
                     }
                 }
             }
-			mAccountManager.addAccount(mAccountType,
+			accountManager.addAccount(mAccountType,
                     "token_type_full_access", null, options,
                     this, new TokenCallback(null, true),
                     null);

@@ -322,8 +322,8 @@ public class MainActivity extends AppCompatActivity {
 		// With no saved user name there is nothing to restore, so the login screen opens.
 		String curUser = getIntent().getStringExtra(WIALON_CUR_USER_KEY);
 		if (curUser != null) {
-			AccountManager mAccountManager = AccountManager.get(this);
-			Account[] accounts = mAccountManager.getAccountsByType(
+			AccountManager accountManager = AccountManager.get(this);
+			Account[] accounts = accountManager.getAccountsByType(
 					getString(R.string.wialon_account_type));
 			// Only the first account whose name matches is used. If none matches, no token request
 			// is made and nothing further happens.
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
 					Bundle options = new Bundle();
 					// Passing this activity lets AccountManager show its own prompt if needed. The
 					// null handler means the callback is posted to the main thread.
-					mAccountManager.getAuthToken(account, "token_type_full_access",
+					accountManager.getAuthToken(account, "token_type_full_access",
 							options, this, new AccountManagerCallback<Bundle>() {
 								@Override
 								public void run(AccountManagerFuture<Bundle> future) {
@@ -437,10 +437,10 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public void setMapPadding(int paddingLeft, int paddingTop, int paddingRight, int paddingBottom,
 							  boolean needToCenter) {
-		Fragment googleMapFragment = getFragmentManager().findFragmentByTag(
+		Fragment mapFragment = getFragmentManager().findFragmentByTag(
 				WialonApp.getMapFragmentClass().getName());
-		if (googleMapFragment != null && googleMapFragment instanceof BaseMapFragment) {
-			((BaseMapFragment) googleMapFragment).setMapPadding(paddingLeft, paddingTop,
+		if (mapFragment != null && mapFragment instanceof BaseMapFragment) {
+			((BaseMapFragment) mapFragment).setMapPadding(paddingLeft, paddingTop,
 					paddingRight, paddingBottom, needToCenter);
 		}
 	}
@@ -542,12 +542,12 @@ public class MainActivity extends AppCompatActivity {
 		frameLayout.setId(R.id.menu_container);
 		mMenu.setMenu(frameLayout);
 
-		SlidingMenuFragment mMenuFragment = new SlidingMenuFragment();
-		mSessionHandlers.add(mMenuFragment);
+		SlidingMenuFragment menuFragment = new SlidingMenuFragment();
+		mSessionHandlers.add(menuFragment);
 
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.menu_container,
-				mMenuFragment, SlidingMenuFragment.class.getName()).commit();
+				menuFragment, SlidingMenuFragment.class.getName()).commit();
 
 		mMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
 			public void onOpen() {
@@ -678,10 +678,10 @@ public class MainActivity extends AppCompatActivity {
 				((BaseHeaderFragment) getCurrentContentFragment()).hasBackButton()) {
 			// prev_fragment is set in switchToUnitNotifications. Without it the units list is the
 			// fallback.
-			final String aClass =
+			final String prevFragmentTag =
 					getCurrentContentFragment().getArguments().getString("prev_fragment",
 							UnitsFragment.class.getName());
-			Fragment fragment = getFragmentManager().findFragmentByTag(aClass);
+			Fragment fragment = getFragmentManager().findFragmentByTag(prevFragmentTag);
 			// If the previous screen was the map, it is reopened on the unit from unit_id_key.
 			// getLong gives 0 if that key was never put.
 			if (WialonApp.getMapFragmentClass().isInstance(fragment)) {

@@ -231,11 +231,11 @@ public class PushUtils {
 
         if (je.isJsonObject()) {
             JsonObject jo = je.getAsJsonObject();
-            String wialonUserName = jo.get("n").getAsString();
-            JsonObject jasDef = jo.getAsJsonObject("as");
-            String aId = jasDef.get("appid").getAsString();
-            String dev = jasDef.get("device").getAsString();
-            if (name.equals(wialonUserName) && appId.equals(aId) && device.equals(dev)) {
+            String appName = jo.get("n").getAsString();
+            JsonObject as = jo.getAsJsonObject("as");
+            String aId = as.get("appid").getAsString();
+            String dev = as.get("device").getAsString();
+            if (name.equals(appName) && appId.equals(aId) && device.equals(dev)) {
                 return true;
             }
         }

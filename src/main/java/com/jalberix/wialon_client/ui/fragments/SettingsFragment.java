@@ -375,8 +375,8 @@ public class SettingsFragment extends BaseHeaderFragment implements SessionHandl
 
     private class NotificationCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
                 // The dialog appears only if notifications were not switched off earlier in this
                 // visit. Turning them off and on again skips it.
                 if (!wasNotificationsSwitchedOff) {

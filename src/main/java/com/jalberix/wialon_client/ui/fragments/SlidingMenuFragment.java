@@ -370,8 +370,8 @@ public class SlidingMenuFragment extends BaseFragment implements SessionHandler 
         // If the package info cannot be read, the version stays "unknown version".
         try {
             version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         subject += ": " + version;
