@@ -77,7 +77,7 @@ public class PushService extends IntentService {
                     JsonObject msgJson = msgElem.getAsJsonObject();
                     // Messages without text "t" are dropped. The wake lock is released here
                     // because returning skips the release at the end.
-                    if (msgJson == null || !msgJson.getAsJsonObject().has("t")) {
+                    if (msgJson == null || !msgJson.has("t")) {
                         // Release the wake lock provided by the WakefulBroadcastReceiver.
                         PushReceiver.completeWakefulIntent(intent);
                         return;

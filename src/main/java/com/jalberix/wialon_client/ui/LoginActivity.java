@@ -667,8 +667,7 @@ public class LoginActivity extends Activity {
                 public void onSuccess(String response) {
                     super.onSuccess(response);
                     Type mapType = new TypeToken<Map<String,String>>(){}.getType();
-                    Map<String, Integer> locale = Session.getInstance().getGson().fromJson(response, mapType);
-                    MemoryCache.locale = locale;
+                    MemoryCache.locale = Session.getInstance().getGson().fromJson(response, mapType);
                 }
             });
 			AddressUtils.cleanAddressesCache();

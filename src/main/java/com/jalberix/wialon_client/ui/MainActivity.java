@@ -279,20 +279,17 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public FrontMapFragment getFrontMapFragment() {
-		Fragment fragment = getFragmentManager().findFragmentByTag(FrontMapFragment.class.getName());
-		return (FrontMapFragment) fragment;
+		return (FrontMapFragment) getFragmentManager().findFragmentByTag(FrontMapFragment.class.getName());
 	}
 
 	private SlidingMenuFragment getSlidingMenuFragment() {
-		Fragment fragment = getFragmentManager().findFragmentByTag(
+		return (SlidingMenuFragment) getFragmentManager().findFragmentByTag(
 				SlidingMenuFragment.class.getName());
-		return (SlidingMenuFragment) fragment;
 	}
 
 	public SecondaryMenuFragment getSecondaryMenuFragment() {
-		Fragment fragment = getFragmentManager().findFragmentByTag(
+		return (SecondaryMenuFragment) getFragmentManager().findFragmentByTag(
 				SecondaryMenuFragment.class.getName());
-		return (SecondaryMenuFragment) fragment;
 	}
 
 	public int getHeaderContainerHeight() {
@@ -1124,14 +1121,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public Fragment getCurrentContentFragment() {
-		Fragment currentFragment = getFragmentManager().findFragmentById(R.id.content_container);
-		return currentFragment;
+		return getFragmentManager().findFragmentById(R.id.content_container);
 	}
 
 	public Fragment getCurrentOverlayContentFragment() {
-		Fragment currentFragment =
-				getFragmentManager().findFragmentById(R.id.secondary_menu_container);
-		return currentFragment;
+		return getFragmentManager().findFragmentById(R.id.secondary_menu_container);
 	}
 
 	/**

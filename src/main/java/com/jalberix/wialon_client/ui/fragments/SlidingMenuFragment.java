@@ -403,9 +403,8 @@ public class SlidingMenuFragment extends BaseFragment implements SessionHandler 
         String uri = "mailto:" + Uri.encode("support@feedback.example") +
                 "?subject=" + Uri.encode(subject) +
                 "&body=" + Uri.encode(body.toString());
-        Uri parse = Uri.parse(uri);
 
-        emailIntent.setData(parse);
+        emailIntent.setData(Uri.parse(uri));
         try {
             startActivity(Intent.createChooser(emailIntent, getString(R.string.feedback)));
         } catch (ActivityNotFoundException e) {
